@@ -156,6 +156,7 @@ public class AudioCacheService extends Service
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		ConnectivityUtils.setContext(getApplicationContext());
 
 		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		this.notificationManager =

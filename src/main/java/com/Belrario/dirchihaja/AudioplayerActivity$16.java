@@ -3,7 +3,7 @@ package com.Belrario.dirchihaja;
 /**
  * Listener for metadata fetched for one AudioItem; results go back to the outer activity.
  */
-final class AudioplayerActivity$16 implements MetadataFetcher.Listener
+final class AudioplayerActivity$16 implements MetadataTask.MetadataListener
 {
    final AudioItem item;
    final AudioplayerActivity outer;
@@ -15,7 +15,7 @@ final class AudioplayerActivity$16 implements MetadataFetcher.Listener
    }
 
    @Override
-   public void onStatus(String message, int code)
+   public void onError(String message, int code)
    {
       // Only codes -3 and -1 update the status message; other codes are ignored.
       if (code == -3 || code == -1)
@@ -25,7 +25,7 @@ final class AudioplayerActivity$16 implements MetadataFetcher.Listener
    }
 
    @Override
-   public void onMetadata(Metadata mediametadata)
+   public void onMetadataLoaded(TrackInfo mediametadata)
    {
       AudioplayerActivity.access$3300(outer, item, mediametadata);
    }

@@ -1,6 +1,6 @@
 package com.Belrario.dirchihaja;
 
-final class AudioplayerActivity$17 implements TrackInfoListener
+final class AudioplayerActivity$17 implements TrackInfoCallback
 {
    final AudioItem item;
    final AudioplayerActivity outer;
@@ -33,7 +33,7 @@ final class AudioplayerActivity$17 implements TrackInfoListener
          outer.infoGenre = "";
       }
       outer.infoComment = "";
-      outer.infoFile = item.file;
+      outer.infoFile = item.location;
       AudioplayerActivity.access$5100(outer);
       // The flag is set before dialog 2 opens.
       outer.showingTrackInfo = true;

@@ -29,7 +29,7 @@ final class AudioplayerActivity$18
       outer.infoAlbum = "";
       outer.infoGenre = "";
       outer.infoComment = "";
-      outer.infoFile = item.file;
+      outer.infoFile = item.location;
       AudioplayerActivity.access$5100(outer);
       outer.showingTrackInfo = true;
       outer.showDialog(2);

@@ -51,8 +51,8 @@ public class AudioplayerPlaylistManager extends IntentService
     * These fields are volatile because onStartCommand and onDestroy write or read them on the main
     * thread while onHandleIntent uses them on the worker thread.
     */
-   private volatile Playlist.Loader loader;
-   private volatile Playlist.Expander expander;
+   private volatile Playlist.PlaylistLoader loader;
+   private volatile Playlist.PlaylistExpander expander;
    private volatile boolean cancelled;
    private volatile LoadStatus status = LoadStatus.UNKNOWN;
    private LocalBroadcastManager broadcastManager;
@@ -84,18 +84,18 @@ public class AudioplayerPlaylistManager extends IntentService
       LoadStatus status;
       Playlist playlist = null;
 
-      if (null != (this.loader = new Playlist.Loader()))
+      if (null != (this.loader = new Playlist.PlaylistLoader()))
       {
          try
          {
             long loadTimeMillis = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isFinished() && !loader.isCancelled())
+            if (!loader.hasFailed() && !loader.isCancelled())
             {
                // Only this check uses the clock read taken before load(). A modification time in
                // the future gives a negative age, and that counts as stale whenever a limit is
                // set.
-               long fileAgeMilliSecs = loadTimeMillis - loader.lastModified;
+               long fileAgeMilliSecs = loadTimeMillis - loader.creationDate;
 
                // Do we have restriction on playlist age that we might be over?
                if ((maxAgeMilliSecs > 0) && ((fileAgeMilliSecs < 0L) || (fileAgeMilliSecs > maxAgeMilliSecs)))
@@ -106,10 +106,10 @@ public class AudioplayerPlaylistManager extends IntentService
                }
 
                // Attempt to read the playlist file.
-               playlist = loader.read(this);
+               playlist = loader.createPlaylist(this);
                setStatus(LoadStatus.FRESH);
 
-               AudioService.playlistLoaded(playlist);
+               AudioService.onPlaylistLoaded(playlist);
             }
          }
          catch (FileNotFoundException e)
@@ -167,7 +167,7 @@ public class AudioplayerPlaylistManager extends IntentService
          setStatus(LoadStatus.SAVING);
 
          // Sets current Loader as the one to cancel
-         if (null == (this.loader = new Playlist.Loader(playlist)))
+         if (null == (this.loader = new Playlist.PlaylistLoader(playlist)))
             return;
 
          // Start the save
@@ -282,8 +282,8 @@ public class AudioplayerPlaylistManager extends IntentService
    public void onDestroy()
    {
       // If we are saving, we'll not cancel or interrupt it.
-      if ((LoadStatus.SAVING != status) && (null != loader) && (loader.isActive() || loader.isPaused()))
-         loader.state = Playlist.Loader.LoaderState.CANCEL;
+      if ((LoadStatus.SAVING != status) && (null != loader) && (loader.isRunning() || loader.isPending()))
+         loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
       if ((null != expander) && (expander.isRunning() || expander.isPending()))
          expander.cancel();
       super.onDestroy();
@@ -313,9 +313,9 @@ public class AudioplayerPlaylistManager extends IntentService
 
             Playlist playlist = loadPlaylist(fileName, maxAgeMilliSecs);
             // A load counts as cancelled if the cancel flag is set or the loader or expander
-            // reports finished or done. In that case nothing is published, even if a playlist was
+            // reports cancelled. In that case nothing is published, even if a playlist was
             // read.
-            boolean loaded = !cancelled && ((null == loader) || !loader.isFinished()) && ((null == expander) || !expander.isDone());
+            boolean loaded = !cancelled && ((null == loader) || !loader.isCancelled()) && ((null == expander) || !expander.isCancelled());
             if (loaded)
             {
                if (null != playlist)
@@ -381,7 +381,7 @@ public class AudioplayerPlaylistManager extends IntentService
                      if (null != res)
                      {
                         // Initialse expander.
-                        if (null != (expander = new Playlist.Expander(playlist.id, playlist.name)))
+                        if (null != (expander = new Playlist.PlaylistExpander(playlist.id, playlist.title)))
                         {
                            String[] titles = res.getStringArray(titlesResId);
                            String[] descriptions = res.getStringArray(descriptionsResId);
@@ -389,18 +389,18 @@ public class AudioplayerPlaylistManager extends IntentService
                            String[] files = res.getStringArray(filesResId);
 
                            // Set those saved playlist values that are required to persist.
-                           expander.artistId = playlist.artistId;
-                           expander.dateModifiedSecs = playlist.dateModifiedSecs;
-                           expander.dateModifiedMillisecs = playlist.dateModifiedMillisecs;
-                           expander.defaultUpdateFrequency = playlist.defaultUpdateFrequency;
-                           expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings).getPlaylist();
+                           expander.defaultCopyright = playlist.copyright;
+                           expander.defaultAuthor = playlist.author;
+                           expander.defaultDescription = playlist.description;
+                           expander.defaultImageUrl = playlist.imageUrl;
+                           expandedPlaylist = expander.setFilesList(files, titles, descriptions, trackTypeStrings).expand();
                         }
                      }
                   }
 
-                  // An expander that reports done at this point is taken as cancelled, and it is
+                  // An expander cancelled by this point is reported as cancelled, and it is
                   // checked before the expanded result.
-                  if ((null != expander) && expander.isDone())
+                  if ((null != expander) && expander.isCancelled())
                   {
                      setStatus(LoadStatus.CANCELLED_EXPANDING);
                      broadcastError(null, playlistId);
@@ -409,7 +409,7 @@ public class AudioplayerPlaylistManager extends IntentService
                      if (null != expandedPlaylist)
                      {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (null != expandedPlaylist)
                         {
@@ -468,7 +468,7 @@ public class AudioplayerPlaylistManager extends IntentService
             // the queue, where onHandleIntent ignores it.
             cancelled = true;
             if (null != loader)
-               loader.state = Playlist.Loader.LoaderState.CANCEL;
+               loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             if (null != expander)
                expander.cancel();
             stopSelf();

@@ -3,7 +3,7 @@ package com.Belrario.dirchihaja;
 /**
  * Metadata callback for one AudioItem; both callbacks forward to the outer instance.
  */
-final class Audioplayer_1580670820_2a3c9cef1e$16 implements MetadataClient.MetadataListener {
+final class Audioplayer_1580670820_2a3c9cef1e$16 implements MetadataTask.MetadataListener {
     final Audioplayer_1580670820_2a3c9cef1e this$0;
     final AudioItem val$item;
     
@@ -13,14 +13,14 @@ final class Audioplayer_1580670820_2a3c9cef1e$16 implements MetadataClient.Metad
     }
     
     @Override
-    public final void onMetadataReceived(TrackMetadata pMetadata) {
+    public final void onMetadataLoaded(TrackInfo pMetadata) {
         // Passes the item captured when the listener was made, so the metadata is paired with that
         // item.
         Audioplayer_1580670820_2a3c9cef1e.access$3300(this$0, val$item, pMetadata);
     }
     
     @Override
-    public final void onResult(String pAPIKey, int pEBNEMResultCode) {
+    public final void onError(String pAPIKey, int pEBNEMResultCode) {
         // Only these result codes keep the returned key
         if (pEBNEMResultCode == -3 || pEBNEMResultCode == -1) {
             // Any other result code leaves the earlier key in place.

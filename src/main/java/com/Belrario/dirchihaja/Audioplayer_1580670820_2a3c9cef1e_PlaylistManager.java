@@ -184,7 +184,7 @@ public class Audioplayer_1580670820_2a3c9cef1e_PlaylistManager extends IntentSer
 		if (status != LoadStatus.SAVING) {
 			// The loader is not cancelled while the status is SAVING, because savePlaylist()
 			// reuses this field for the saving loader.
-			if (loader != null && (loader.isPending() || loader.isRunning())) loader.mode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -279,7 +279,7 @@ public class Audioplayer_1580670820_2a3c9cef1e_PlaylistManager extends IntentSer
 					if (resources != null) {
 						// expand the playlist:
 						expander = new Playlist.PlaylistExpander(
-							current.id, current.name);
+							current.id, current.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -288,11 +288,11 @@ public class Audioplayer_1580670820_2a3c9cef1e_PlaylistManager extends IntentSer
 							Playlist.PlaylistExpander playlistExpander = expander;
 							// The expander is built from the id and name only, so the remaining
 							// metadata is copied across to keep it in the expanded playlist.
-							playlistExpander.creator = current.creator;
-							playlistExpander.category = current.category;
-							playlistExpander.version = current.version;
-							playlistExpander.options = current.options;
-							expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlistExpander.defaultCopyright = current.copyright;
+							playlistExpander.defaultAuthor = current.author;
+							playlistExpander.defaultDescription = current.description;
+							playlistExpander.defaultImageUrl = current.imageUrl;
+							expanded = playlistExpander.setFilesList(files, titles, descriptions, trackTypes).expand();
 						}
 					}
 				}
@@ -358,7 +358,7 @@ public class Audioplayer_1580670820_2a3c9cef1e_PlaylistManager extends IntentSer
 		{
 			// immediately cancel any loading or expanding task:
 			cancelled = true;
-			if (loader != null) loader.mode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+			if (loader != null) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -377,17 +377,17 @@ public class Audioplayer_1580670820_2a3c9cef1e_PlaylistManager extends IntentSer
 				// The time is taken before open(), so the time spent opening does not count toward
 				// the age.
 				long timestamp = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					; // NO-OP
 				} else {
-					long age = timestamp - loader.timestamp;
+					long age = timestamp - loader.creationDate;
 					// A negative age (file time in the future) also counts as stale. For example,
 					// with maxAge 86,400,000 a file 90,000,000 ms old gives STALE.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(LoadStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -15,7 +15,7 @@ final class Audioplayer_1580673050_b1e87e7e74$16 implements MetadataTask.Metadat
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+	public final void onMetadataLoaded(TrackInfo trackMetadata) {
 		Audioplayer_1580673050_b1e87e7e74.access$3300(this$0, val$item, trackMetadata);
 	}
 

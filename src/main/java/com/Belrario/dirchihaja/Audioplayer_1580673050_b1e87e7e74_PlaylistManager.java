@@ -64,9 +64,9 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
      * These fields are volatile because onStartCommand() and onDestroy() run on the main thread
      * while onHandleIntent() runs on the worker thread.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     private LocalBroadcastManager broadcastManager;
@@ -91,10 +91,10 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
     {
         Playlist result = null;
         // This is reported if the loader cannot be used at all.
-        PlaylistStatus loadStatus = PlaylistStatus.ERROR_LOADING;
+        LoadStatus loadStatus = LoadStatus.ERROR_LOADING;
 
         // create a loader
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null)
         {
             // A cancelled or failed load returns before setStatus(), so the stored status stays
@@ -106,24 +106,24 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
 
                 // try to load playlist from internal storage
-                loader.startLoad(this, fileName);
+                loader.load(this, fileName);
 
                 // cancelled while loading?
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                     return null;
 
                 // check age
-                long age = now - loader.lastModified;
+                long age = now - loader.creationDate;
                 // A modification time in the future (age < 0) also counts as stale. Example:
                 // maxAge 86400000 with the file written 25 hours ago gives age 90000000, so STALE
                 // and a null result.
                 if (maxAge > 0 && (age < 0 || age > maxAge))
-                    loadStatus = PlaylistStatus.STALE;
+                    loadStatus = LoadStatus.STALE;
                 else
                 {
                     // read the playlist
-                    result = loader.readPlaylist(this);
-                    loadStatus = PlaylistStatus.FRESH;
+                    result = loader.createPlaylist(this);
+                    loadStatus = LoadStatus.FRESH;
 
                     // AudioService is told before FRESH is persisted at the end of this method.
                     AudioService.onPlaylistLoaded(result);
@@ -132,12 +132,12 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
             catch (FileNotFoundException e)
             {
                 // A missing file is an expected outcome, so no stack trace is printed.
-                loadStatus = PlaylistStatus.NOT_FOUND;
+                loadStatus = LoadStatus.NOT_FOUND;
             }
             catch (IOException e)
             {
                 e.printStackTrace();
-                loadStatus = PlaylistStatus.ERROR_LOADING;
+                loadStatus = LoadStatus.ERROR_LOADING;
             }
         }
 
@@ -149,14 +149,14 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
      * Returns UNKNOWN when nothing has been stored yet. valueOf() throws IllegalArgumentException
      * if the stored text is not a PlaylistStatus name.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+    static LoadStatus readStatus(ContextWrapper contextWrapper)
     {
-        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+        LoadStatus result = LoadStatus.UNKNOWN;
 
         SharedPreferences prefs = contextWrapper.getSharedPreferences(BASE_NAME, android.content.Context.MODE_PRIVATE);
         // The "STATUS" key must match the key setStatus() passes to storeStatus().
         if (prefs != null && prefs.contains("STATUS"))
-            result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            result = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
         return result;
     }
 
@@ -175,7 +175,7 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
         // A null or empty name fails before any loader is created.
         if (playlist == null || fileName == null || "".equals(fileName))
         {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadStatus.ERROR_SAVING);
             sendErrorBroadcast(fileName, null);
             return;
         }
@@ -183,14 +183,14 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
         {
             // With SAVING stored, onDestroy() leaves the loader running so the write is not
             // cancelled.
-            setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Loader(playlist);
+            setStatus(LoadStatus.SAVING);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null)
                 return;
             try
             {
-                loader.writePlaylist(this, fileName);
-                setStatus(PlaylistStatus.SAVED);
+                loader.save(this, fileName);
+                setStatus(LoadStatus.SAVED);
                 sendPlaylistSavedBroadcast(fileName);
                 return;
             }
@@ -200,13 +200,13 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
             }
         }
         // This is reached only after an IOException from writePlaylist().
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(LoadStatus.ERROR_SAVING);
         sendErrorBroadcast(fileName, null);
     }
 
 
     //--- private methods
-    private void setStatus(PlaylistStatus status)
+    private void setStatus(LoadStatus status)
     {
         // The field serves this instance and error broadcasts. The persisted copy serves the
         // static is...() queries.
@@ -224,7 +224,7 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    private void storeStatus(String key, PlaylistStatus status)
+    private void storeStatus(String key, LoadStatus status)
     {
         SharedPreferences prefs = getSharedPreferences(BASE_NAME, MODE_PRIVATE);
         if (prefs != null)
@@ -264,19 +264,19 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
      */
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == LoadStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = readStatus(contextWrapper);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        LoadStatus status = readStatus(contextWrapper);
+        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = readStatus(contextWrapper);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        LoadStatus status = readStatus(contextWrapper);
+        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
     }
 
     //--- IntentService-overriding methods
@@ -293,10 +293,10 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
     public void onDestroy()
     {
         // A save in progress is never cancelled on destroy. Only load and expand are stopped.
-        if (status != PlaylistStatus.SAVING)
+        if (status != LoadStatus.SAVING)
         {
             if (loader != null && (loader.isPending() || loader.isRunning()))
-                loader.state = Playlist.Loader.LoaderState.CANCEL;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
         if (expander != null)
         {
@@ -314,7 +314,7 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action))
             {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadStatus.LOADING);
 
                 // load the playlist unless it has expired already
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
@@ -324,7 +324,7 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
                 // The filename is checked before LOADING gives way to a load attempt.
                 if (fileName == null || "".equals(fileName))
                 {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     sendErrorBroadcast(fileName, null);
                     return;
                 }
@@ -335,7 +335,7 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
                 // so it is checked after the load returns.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
-                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(LoadStatus.CANCELLED_LOADING);
                     sendErrorBroadcast(fileName, null);
                     return;
                 }
@@ -373,14 +373,14 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
             }
             else if (ACTION_EXPAND.equals(action))
             {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
 
                 // This snapshot of the static field keeps later setCurrentPlaylist() calls from
                 // changing the playlist mid-expansion.
                 Playlist playlist_1 = currentPlaylist;
                 if (playlist_1 == null)
                 {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, null); // no current playlist
                     return;
                 }
@@ -401,7 +401,7 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
 
                 if (cancelled)
                 {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist_1.id);
                 }
                 else if (playlist_1 != null)
@@ -410,7 +410,7 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        expander = new Playlist.Expander(playlist_1.id, playlist_1.title);
+                        expander = new Playlist.PlaylistExpander(playlist_1.id, playlist_1.title);
                         if (expander != null)
                         {
                             String[] files = resources.getStringArray(filesResId);
@@ -419,11 +419,11 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // copy only some properties
-                            expander.url = playlist_1.url;
-                            expander.dir = playlist_1.dir;
-                            expander.name = playlist_1.name;
-                            expander.flag = playlist_1.flag;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.defaultCopyright = playlist_1.copyright;
+                            expander.defaultAuthor = playlist_1.author;
+                            expander.defaultDescription = playlist_1.description;
+                            expander.defaultImageUrl = playlist_1.imageUrl;
+                            playlist = expander.setFilesList(files, titles, descriptions, trackTypes).expand();
                         }
                     }
                 }
@@ -431,13 +431,13 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
                 // reported as EXPANDED.
                 if (expander != null && expander.isCancelled())
                 {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(LoadStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlistId);
                     return;
                 }
                 if (playlist != null)
                 {
-                    setStatus(PlaylistStatus.EXPANDED);
+                    setStatus(LoadStatus.EXPANDED);
                     // AudioService gets the playlist as it was before expanding. The expanded one
                     // becomes current below.
                     AudioService.onPlaylistExpanded(playlist_1);
@@ -460,13 +460,13 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
                 }
                 else
                 {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, playlistId);
                 }
             }
             else if (ACTION_SAVE.equals(action))
             {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadStatus.SAVING);
                 // This local shadows the static field of the same name.
                 Playlist currentPlaylist = Audioplayer_1580673050_b1e87e7e74_PlaylistManager.currentPlaylist;
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
@@ -488,7 +488,7 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
         {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.Loader.LoaderState.CANCEL;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             if (expander != null)
                 expander.cancel();
 

@@ -169,7 +169,7 @@ public class FileDownloader extends IntentService {
         File toFile = new File(toPath);
         // A directory target gets a file name appended from URLUtil.guessFileName.
         if (toFile.isDirectory()) {
-            final String filename = URLUtil.guessFileName(toPath, null, null);
+            final String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             } else {

@@ -1,0 +1,191 @@
+package com.Belrario.dirchihaja;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioplayerActivityTest {
+
+    @Before
+    public void setUp() {
+        Host.reset();
+        AudioplayerPlaylistManager.setLoadedPlaylist(null);
+    }
+
+    /** Starts a screen as Android starts it, with the cache service it binds, and runs what it starts. */
+    static <T extends Activity> ActivityController<T> start(Class<T> screen) {
+        Host.bind(AudioCacheService.class);
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        Host.drain();
+        return controller;
+    }
+
+    /** The rows that the screen's list shows: title, then cache status. */
+    static List<String> rows(Activity screen) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.track_list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.track_title)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.track_status)).getText());
+        }
+        return rows;
+    }
+
+    static View row(Activity screen, int index) {
+        rows(screen);
+        return ((RecyclerView) screen.findViewById(R.id.track_list)).getChildAt(index);
+    }
+
+    /** Saves a playlist of one track at location, as an earlier run of the screen would have. */
+    static void savePlaylist(String fileName, String location) throws IOException {
+        Playlist playlist = new Playlist("served", "Served");
+        playlist.tracks.add(new AudioItem("Track", location, "", "audio/mpeg"));
+        new Playlist.PlaylistLoader(playlist).save(RuntimeEnvironment.getApplication(), fileName);
+    }
+
+    static String dialogText() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void firstRunExpandsAndSavesItsPlaylistAndALaterRunLoadsIt() {
+        ActivityController<AudioplayerActivity> first = start(AudioplayerActivity.class);
+        List<String> shown = rows(first.get());
+        System.out.println(first.get().getTitle() + " shows:\n  " + String.join("\n  ", shown));
+        assertEquals(Arrays.asList("Track 1 READY", "Track 2 READY", "Track 3 READY"), shown);
+        assertTrue(first.get().getFileStreamPath("audioplayer.playlist").exists());
+        first.destroy();
+
+        AudioplayerPlaylistManager.setLoadedPlaylist(null);
+        List<Intent> loaded = Host.record(AudioplayerPlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+        ActivityController<AudioplayerActivity> later = start(AudioplayerActivity.class);
+        assertEquals(1, loaded.size());
+        assertEquals(shown, rows(later.get()));
+    }
+
+    @Test
+    public void tapDownloadsATrackShowsItsTagAndTrackInfoAndLongPressDeletesIt() throws IOException {
+        String location = Served.file("song.mp3", "audio/mpeg", Served.tagged("Tagged Song", "An Artist", "An Album", "1999", "A comment", 17));
+        savePlaylist("audioplayer.playlist", location);
+        AudioplayerActivity screen = start(AudioplayerActivity.class).get();
+
+        row(screen, 0).performClick();
+        Host.until(() -> rows(screen).equals(Arrays.asList("Tagged Song DOWNLOADED")));
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        File cached = new File(cache.getFilePath(location));
+        assertTrue(cached.exists());
+
+        row(screen, 0).performClick();
+        Host.until(() -> screen.showingTrackInfo);
+        assertEquals("Title: Tagged Song\nArtist: An Artist\nAlbum: An Album\nGenre: 17\nComment: \nFile: " + location, dialogText());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertFalse(screen.showingTrackInfo);
+
+        row(screen, 0).performLongClick();
+        Host.until(() -> !cached.exists() && rows(screen).equals(Arrays.asList("Tagged Song READY")));
+    }
+
+    @Test
+    public void aFileWithoutATagKeepsItsPathAsTheScreensStatusMessage() throws IOException {
+        String location = Served.file("untagged.mp3", "audio/mpeg", new byte[500]);
+        savePlaylist("audioplayer.playlist", location);
+        AudioplayerActivity screen = start(AudioplayerActivity.class).get();
+
+        row(screen, 0).performClick();
+        String path = Host.service(AudioCacheService.class).getFilePath(location);
+        TextView status = (TextView) screen.findViewById(R.id.status);
+        Host.until(() -> path.equals(status.getText().toString()));
+        assertEquals(Arrays.asList("Track DOWNLOADED"), rows(screen));
+    }
+
+    @Test
+    public void trackInfoFallsBackToTitleAndFileAfterATimeoutAndToAToastWithoutAFile() throws IOException {
+        String location = Served.file("song.mp3", "audio/mpeg", Served.tagged("Tagged Song", "An Artist", "", "", "", 1));
+        savePlaylist("audioplayer.playlist", location);
+        AudioplayerActivity screen = start(AudioplayerActivity.class).get();
+        row(screen, 0).performClick();
+        Host.until(() -> rows(screen).equals(Arrays.asList("Tagged Song DOWNLOADED")));
+
+        // The tag's read never ends: after the timeout, the fallback shows title and file only.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        row(screen, 0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Title: Tagged Song\nArtist: \nAlbum: \nGenre: \nComment: \nFile: " + location, dialogText());
+        ShadowPausedAsyncTask.reset();
+
+        new File(Host.service(AudioCacheService.class).getFilePath(location)).delete();
+        row(screen, 0).performClick();
+        Host.idle();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void longPressOnADownloadingTrackCancelsItsDownload() throws IOException {
+        String location = Served.file("song.mp3", "audio/mpeg", new byte[10]);
+        savePlaylist("audioplayer.playlist", location);
+        AudioplayerActivity screen = start(AudioplayerActivity.class).get();
+
+        row(screen, 0).performClick();
+        assertEquals(Arrays.asList("Track QUEUED"), rows(screen));
+        row(screen, 0).performLongClick();
+        List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        Intent cancel = started.get(started.size() - 1);
+        assertEquals("com.Belrario.dirchihaja.FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(location, cancel.getStringExtra("com.Belrario.dirchihaja.extra.FROM_URI"));
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp")
+    public void aWiderListGetsMoreColumnsOnceItIsLaidOut() {
+        ActivityController<AudioplayerActivity> controller = start(AudioplayerActivity.class);
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.track_list);
+        rows(controller.get());
+        assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    public void aListNoWiderThanTheGridKeepsOneColumnAndLetsGoOfItsAdapterWhenDestroyed() {
+        ActivityController<AudioplayerActivity> controller = start(AudioplayerActivity.class);
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.track_list);
+        rows(controller.get());
+        assertEquals(1, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        controller.pause().stop().destroy();
+        assertNull(list.getAdapter());
+    }
+}
