@@ -286,17 +286,14 @@ public class AudioplayerActivity extends Activity {
         if (id == 2) {
             AlertDialog trackInfoDialog = new AlertDialog.Builder(this).setMessage(trackInfoText)
                     .setPositiveButton(android.R.string.ok, null).create();
-            trackInfoDialog.setOnDismissListener(dialog -> clearTrackInfoFlag());
+            // Made anew each time, so that it shows the track info of its time.
+            trackInfoDialog.setOnDismissListener(dialog -> {
+                clearTrackInfoFlag();
+                removeDialog(2);
+            });
             return trackInfoDialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(trackInfoText);
-        }
     }
 
     final class TrackAdapter extends RecyclerView.Adapter<TrackHolder> {

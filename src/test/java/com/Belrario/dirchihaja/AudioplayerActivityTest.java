@@ -40,7 +40,6 @@ public class AudioplayerActivityTest {
     @Before
     public void setUp() {
         Host.reset();
-        AudioplayerPlaylistManager.setLoadedPlaylist(null);
     }
 
     /** Starts a screen as Android starts it, with the cache service it binds, and runs what it starts. */
@@ -114,6 +113,7 @@ public class AudioplayerActivityTest {
         Host.until(() -> screen.showingTrackInfo);
         assertEquals("Title: Tagged Song\nArtist: An Artist\nAlbum: An Album\nGenre: 17\nComment: \nFile: " + location, dialogText());
         ShadowDialog.getLatestDialog().dismiss();
+        Host.idle();
         assertFalse(screen.showingTrackInfo);
 
         row(screen, 0).performLongClick();

@@ -5,6 +5,7 @@ import static com.Belrario.dirchihaja.AudioplayerActivityTest.row;
 import static com.Belrario.dirchihaja.AudioplayerActivityTest.rows;
 import static com.Belrario.dirchihaja.AudioplayerActivityTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +87,9 @@ public class AudioplayerScreensTest {
         row(screen, 0).performClick();
         Host.until(shown);
         assertEquals(fromTag + location, dialogText());
+        ShadowDialog.getLatestDialog().dismiss();
+        Host.idle();
+        assertFalse(shown.getAsBoolean());
 
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
         row(screen, 0).performClick();

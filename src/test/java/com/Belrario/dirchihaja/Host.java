@@ -19,8 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,6 +32,7 @@ import java.util.function.BooleanSupplier;
  */
 final class Host {
     private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static final Set<Class<?>> bound = new HashSet<>();
     private static int startId;
 
     private Host() {
@@ -51,6 +54,7 @@ final class Host {
             throw new AssertionError(e);
         }
         services.clear();
+        bound.clear();
     }
 
     /** Runs what the main looper has due now. */
@@ -74,6 +78,7 @@ final class Host {
     /** Makes bindService for cls connect to the running instance's binder. */
     static void bind(Class<? extends Service> cls) {
         Service service = service(cls);
+        bound.add(cls);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), cls), service.onBind(new Intent()));
     }
@@ -94,7 +99,10 @@ final class Host {
             List<Service> started = new ArrayList<>();
             for (Intent each : batch) {
                 try {
-                    Service service = service(Class.forName(each.getComponent().getClassName()).asSubclass(Service.class));
+                    Class<? extends Service> cls = Class.forName(each.getComponent().getClassName()).asSubclass(Service.class);
+                    // Robolectric lists bindService's intent among the started ones too.
+                    if (bound.contains(cls) && each.getAction() == null) continue;
+                    Service service = service(cls);
                     service.onStartCommand(each, 0, ++startId);
                     if (!started.contains(service)) started.add(service);
                 } catch (ClassNotFoundException e) {
