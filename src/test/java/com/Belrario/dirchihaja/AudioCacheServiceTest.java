@@ -128,6 +128,7 @@ public class AudioCacheServiceTest {
             }
         }, Context.BIND_AUTO_CREATE);
         Host.idle();
+        System.err.println("AFTERBIND " + shadowOf(app).getAllStartedServices());
         return bound.get(0);
     }
 
@@ -156,7 +157,9 @@ public class AudioCacheServiceTest {
             }
         }, new IntentFilter("com.Belrario.dirchihaja.FileDownloader.broadcast.PROGRESS"));
 
+        System.err.println("BEFORE " + shadowOf(app).getAllStartedServices());
         start(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri));
+        System.err.println("AFTER " + shadowOf(app).getAllStartedServices());
 
         List<String> changes = new ArrayList<>();
         for (Intent intent : statuses) changes.add(intent.getStringExtra(EXTRA + "STATUS"));
@@ -210,6 +213,7 @@ public class AudioCacheServiceTest {
         AudioCacheService service = startAndBind();
         String uri = url("/slow.mp3");
         service.downloadItem(uri);
+        System.err.println("STARTED " + shadowOf(app).getAllStartedServices());
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         assertTrue(requested.await(10, TimeUnit.SECONDS));

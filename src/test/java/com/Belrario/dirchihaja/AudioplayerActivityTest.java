@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerActivityTest {
@@ -97,27 +98,55 @@ public class AudioplayerActivityTest {
         assertEquals(shown, rows(later.get()));
     }
 
-    @Test
-    public void tapDownloadsATrackShowsItsTagAndTrackInfoAndLongPressDeletesIt() throws IOException {
+    /** Starts the screen with a saved playlist of one track served with a tag, and taps it to download it. */
+    static <T extends AudioplayerActivity> T downloadTaggedTrack(Class<T> screenClass, String playlistFile) throws IOException {
         String location = Served.file("song.mp3", "audio/mpeg", Served.tagged("Tagged Song", "An Artist", "An Album", "1999", "A comment", 17));
-        savePlaylist("audioplayer.playlist", location);
-        AudioplayerActivity screen = start(AudioplayerActivity.class).get();
-
+        savePlaylist(playlistFile, location);
+        T screen = start(screenClass).get();
         row(screen, 0).performClick();
         Host.until(() -> rows(screen).equals(Arrays.asList("Tagged Song DOWNLOADED")));
-        AudioCacheService cache = Host.service(AudioCacheService.class);
-        File cached = new File(cache.getFilePath(location));
-        assertTrue(cached.exists());
+        return screen;
+    }
 
+    /** Track info from the tag, then after a timeout from the title and file only, then a toast without a file. */
+    static void trackInfo(AudioplayerActivity screen, BooleanSupplier shown, String fromTag, String fromFallback) {
+        String location = screen.getPlaylist().tracks.get(0).location;
         row(screen, 0).performClick();
-        Host.until(() -> screen.showingTrackInfo);
-        assertEquals("Title: Tagged Song\nArtist: An Artist\nAlbum: An Album\nGenre: 17\nComment: \nFile: " + location, dialogText());
+        Host.until(shown);
+        assertEquals(fromTag + location, dialogText());
         ShadowDialog.getLatestDialog().dismiss();
         Host.idle();
-        assertFalse(screen.showingTrackInfo);
+        assertFalse(shown.getAsBoolean());
+
+        // The tag's read never ends: after the timeout, the fallback shows the title and file only.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        row(screen, 0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(shown.getAsBoolean());
+        assertEquals(fromFallback + location, dialogText());
+        ShadowPausedAsyncTask.reset();
+
+        new File(Host.service(AudioCacheService.class).getFilePath(location)).delete();
+        row(screen, 0).performClick();
+        Host.idle();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tapDownloadsATrackIntoTheCacheWithItsTitleFromTheTagAndLongPressDeletesIt() throws IOException {
+        AudioplayerActivity screen = downloadTaggedTrack(AudioplayerActivity.class, "audioplayer.playlist");
+        File cached = new File(Host.service(AudioCacheService.class).getFilePath(screen.getPlaylist().tracks.get(0).location));
+        assertTrue(cached.exists());
 
         row(screen, 0).performLongClick();
         Host.until(() -> !cached.exists() && rows(screen).equals(Arrays.asList("Tagged Song READY")));
+    }
+
+    @Test
+    public void trackInfoShowsTheTagThenFallsBackAfterATimeoutAndToAToastWithoutAFile() throws IOException {
+        AudioplayerActivity screen = downloadTaggedTrack(AudioplayerActivity.class, "audioplayer.playlist");
+        trackInfo(screen, () -> screen.showingTrackInfo, "Title: Tagged Song\nArtist: An Artist\nAlbum: An Album\nGenre: 17\nComment: \nFile: ",
+                "Title: Tagged Song\nArtist: \nAlbum: \nGenre: \nComment: \nFile: ");
     }
 
     @Test
@@ -131,28 +160,6 @@ public class AudioplayerActivityTest {
         TextView status = (TextView) screen.findViewById(R.id.status);
         Host.until(() -> path.equals(status.getText().toString()));
         assertEquals(Arrays.asList("Track DOWNLOADED"), rows(screen));
-    }
-
-    @Test
-    public void trackInfoFallsBackToTitleAndFileAfterATimeoutAndToAToastWithoutAFile() throws IOException {
-        String location = Served.file("song.mp3", "audio/mpeg", Served.tagged("Tagged Song", "An Artist", "", "", "", 1));
-        savePlaylist("audioplayer.playlist", location);
-        AudioplayerActivity screen = start(AudioplayerActivity.class).get();
-        row(screen, 0).performClick();
-        Host.until(() -> rows(screen).equals(Arrays.asList("Tagged Song DOWNLOADED")));
-
-        // The tag's read never ends: after the timeout, the fallback shows title and file only.
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        row(screen, 0).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertTrue(screen.showingTrackInfo);
-        assertEquals("Title: Tagged Song\nArtist: \nAlbum: \nGenre: \nComment: \nFile: " + location, dialogText());
-        ShadowPausedAsyncTask.reset();
-
-        new File(Host.service(AudioCacheService.class).getFilePath(location)).delete();
-        row(screen, 0).performClick();
-        Host.idle();
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,32 +1,23 @@
 package com.Belrario.dirchihaja;
 
-import static com.Belrario.dirchihaja.AudioplayerActivityTest.dialogText;
-import static com.Belrario.dirchihaja.AudioplayerActivityTest.row;
+import static com.Belrario.dirchihaja.AudioplayerActivityTest.downloadTaggedTrack;
 import static com.Belrario.dirchihaja.AudioplayerActivityTest.rows;
 import static com.Belrario.dirchihaja.AudioplayerActivityTest.start;
+import static com.Belrario.dirchihaja.AudioplayerActivityTest.trackInfo;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The three other audio player screens, each through its own playlist manager and listeners. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,36 +61,5 @@ public class AudioplayerScreensTest {
         Audioplayer_1580673050_b1e87e7e74 screen = downloadTaggedTrack(Audioplayer_1580673050_b1e87e7e74.class, "audioplayer_b1e87e7e74.playlist");
         trackInfo(screen, () -> screen.trackInfoShown, "Title: Tagged Song\nArtist: An Artist\nAlbum: An Album\nGenre: 17\nComment: \nFile: ",
                 "Title: Tagged Song\nArtist: \nAlbum: \nGenre: \nComment: \nFile: ");
-    }
-
-    private static <T extends AudioplayerActivity> T downloadTaggedTrack(Class<T> screenClass, String playlistFile) throws IOException {
-        String location = Served.file("song.mp3", "audio/mpeg", Served.tagged("Tagged Song", "An Artist", "An Album", "1999", "A comment", 17));
-        AudioplayerActivityTest.savePlaylist(playlistFile, location);
-        T screen = start(screenClass).get();
-        row(screen, 0).performClick();
-        Host.until(() -> rows(screen).equals(Arrays.asList("Tagged Song DOWNLOADED")));
-        return screen;
-    }
-
-    /** Track info from the tag, then after a timeout from the title and file only, then a toast without a file. */
-    private static void trackInfo(AudioplayerActivity screen, BooleanSupplier shown, String fromTag, String fromFallback) {
-        String location = screen.getPlaylist().tracks.get(0).location;
-        row(screen, 0).performClick();
-        Host.until(shown);
-        assertEquals(fromTag + location, dialogText());
-        ShadowDialog.getLatestDialog().dismiss();
-        Host.idle();
-        assertFalse(shown.getAsBoolean());
-
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        row(screen, 0).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertEquals(fromFallback + location, dialogText());
-        ShadowPausedAsyncTask.reset();
-
-        new File(Host.service(AudioCacheService.class).getFilePath(location)).delete();
-        row(screen, 0).performClick();
-        Host.idle();
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
