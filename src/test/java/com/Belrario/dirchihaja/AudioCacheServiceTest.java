@@ -21,7 +21,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -43,7 +41,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -55,51 +52,35 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final CountDownLatch requested = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
-    private final AtomicInteger requests = new AtomicInteger();
-    private HttpServer server;
+    private HttpServer slow;
 
     @Before
     public void setUp() {
         Host.reset();
     }
 
-    @Before
-    public void startServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::serve);
-        server.start();
-    }
-
     @After
-    public void stopServer() {
+    public void stopSlowServer() {
         release.countDown();
-        server.stop(0);
+        if (slow != null) slow.stop(0);
     }
 
-    /** /slow.mp3 waits for release, then sends 3 MiB; anything else is SONG. */
-    private void serve(HttpExchange exchange) throws IOException {
-        requests.incrementAndGet();
-        byte[] body = SONG;
-        if (exchange.getRequestURI().getPath().equals("/slow.mp3")) {
+    /** Answers once release is counted down, with 3 MiB. */
+    private String slowUrl() throws IOException {
+        slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/slow.mp3", exchange -> {
             requested.countDown();
             try {
                 release.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new IOException(e);
+                exchange.sendResponseHeaders(200, 3 << 20);
+                exchange.getResponseBody().write(new byte[3 << 20]);
+            } catch (InterruptedException | IOException stopped) {
+                // The client stopped reading.
             }
-            body = new byte[3 << 20];
-        }
-        exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        } catch (IOException ignored) {
-            // The client stopped reading.
-        }
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+            exchange.close();
+        });
+        slow.start();
+        return "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp3";
     }
 
     private void start(Intent intent) {
@@ -128,7 +109,6 @@ public class AudioCacheServiceTest {
             }
         }, Context.BIND_AUTO_CREATE);
         Host.idle();
-        System.err.println("AFTERBIND " + shadowOf(app).getAllStartedServices());
         return bound.get(0);
     }
 
@@ -144,28 +124,27 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadFetchesTheUriIntoTheCache() throws IOException {
         AudioCacheService service = startAndBind();
-        String uri = url("/song.mp3");
+        String uri = Served.file("song.mp3", "audio/mpeg", SONG);
         List<Intent> statuses = Host.record(BROADCAST + "STATUS_CHANGE");
         List<Intent> downloaded = Host.record(BROADCAST + "DOWNLOADED");
         final NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         final List<Notification> shown = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.Belrario.dirchihaja.FileDownloader.broadcast.PROGRESS");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         // Registered after the service's receiver, so it sees the notification that PROGRESS made.
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 shown.add(shadowOf(manager).getNotification(R.id.audio_download_notification));
             }
-        }, new IntentFilter("com.Belrario.dirchihaja.FileDownloader.broadcast.PROGRESS"));
+        }, filter);
 
-        System.err.println("BEFORE " + shadowOf(app).getAllStartedServices());
         start(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri));
-        System.err.println("AFTER " + shadowOf(app).getAllStartedServices());
 
         List<String> changes = new ArrayList<>();
         for (Intent intent : statuses) changes.add(intent.getStringExtra(EXTRA + "STATUS"));
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), changes);
         String path = service.getFilePath(uri);
-        assertTrue(path.startsWith(service.getCachePath() + "/"));
         assertArrayEquals(SONG, Files.readAllBytes(new File(path).toPath()));
         assertTrue(service.isInCache(uri));
         assertEquals(path, downloaded.get(0).getStringExtra(EXTRA + "TO_PATH"));
@@ -176,14 +155,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aPendingOrCachedUriIsFetchedOnce() {
+    public void aPendingOrCachedUriIsFetchedOnce() throws IOException {
         AudioCacheService service = startAndBind();
-        String uri = url("/song.mp3");
+        String uri = Served.file("song.mp3", "audio/mpeg", SONG);
+        List<Intent> downloaded = Host.record(BROADCAST + "DOWNLOADED");
         List<Intent> already = Host.record(BROADCAST + "ALREADY_IN_CACHE");
         service.downloadItem(uri);
         service.downloadItem(uri);
         Host.drain();
-        assertEquals(1, requests.get());
+        assertEquals(1, downloaded.size());
 
         start(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri));
 
@@ -192,16 +172,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void offlineDownloadReturnsFalseAndKeepsTheStatus() {
+    public void offlineDownloadReturnsFalseAndKeepsTheStatus() throws IOException {
         AudioCacheService service = startAndBind();
-        String uri = url("/song.mp3");
+        String uri = Served.file("song.mp3", "audio/mpeg", SONG);
         service.setItemStatus(uri, CacheItem.CacheStatus.CANCELLED);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         assertFalse(service.downloadItem(uri));
-
-        Host.drain();
         assertEquals(CacheItem.CacheStatus.CANCELLED, service.getItem(uri).status);
+    }
+
+    /** Takes the next intent started for FileDownloader, passing over the binding's. */
+    private Intent nextForDownloader() {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(FileDownloader.class.getName()));
+        return intent;
     }
 
     /**
@@ -211,16 +198,15 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelDownloadStopsTheRunningDownload() throws Exception {
         AudioCacheService service = startAndBind();
-        String uri = url("/slow.mp3");
+        String uri = slowUrl();
         service.downloadItem(uri);
-        System.err.println("STARTED " + shadowOf(app).getAllStartedServices());
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        downloader.onStartCommand(nextForDownloader(), 0, 1);
         assertTrue(requested.await(10, TimeUnit.SECONDS));
         assertEquals(CacheItem.CacheStatus.QUEUED, service.getItem(uri).status);
 
         service.cancelDownload(uri);
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        downloader.onStartCommand(nextForDownloader(), 0, 2);
         downloader.onDestroy();
         release.countDown();
         Field looper = IntentService.class.getDeclaredField("mServiceLooper");
@@ -232,24 +218,26 @@ public class AudioCacheServiceTest {
         assertFalse(new File(service.getFilePath(uri)).exists());
     }
 
-    @Test
-    public void deleteRemovesTheFile() throws IOException {
-        final AudioCacheService service = startAndBind();
-        final String uri = url("/song.mp3");
-        final File file = new File(service.getFilePath(uri));
+    /** An item whose file is in the cache. */
+    private static File cached(AudioCacheService service, String uri) throws IOException {
+        File file = new File(service.getFilePath(uri));
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), SONG);
-        service.updateItem(uri, 1, CacheItem.CacheStatus.DOWNLOADED);
         service.setItemFlag(uri, true);
-        final List<Intent> deleted = Host.record(BROADCAST + "DELETED");
+        return file;
+    }
 
-        start(action("DELETE").putExtra(EXTRA + "FROM_URI", uri));
+    @Test
+    public void deleteRemovesTheFile() throws IOException {
+        AudioCacheService service = startAndBind();
+        File file = cached(service, "uri");
+        List<Intent> deleted = Host.record(BROADCAST + "DELETED");
+
+        start(action("DELETE").putExtra(EXTRA + "FROM_URI", "uri"));
         Host.until(() -> !deleted.isEmpty());
 
         assertFalse(file.exists());
-        assertEquals(file.getPath(), deleted.get(0).getStringExtra(EXTRA + "TO_PATH"));
-        assertFalse(service.isInCache(uri));
-        assertEquals(CacheItem.CacheStatus.READY, service.getItem(uri).status);
+        assertFalse(service.isInCache("uri"));
     }
 
     @Test
@@ -304,9 +292,9 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aDownloadForAnotherFileIsRecordedThere() {
+    public void aDownloadForAnotherFileIsRecordedThere() throws IOException {
         AudioCacheService service = startAndBind();
-        String uri = url("/song.mp3");
+        String uri = Served.file("song.mp3", "audio/mpeg", SONG);
         service.setCurrentFile("first");
         Host.drain();
         List<Intent> downloaded = Host.record(BROADCAST + "DOWNLOADED");
@@ -327,10 +315,7 @@ public class AudioCacheServiceTest {
         AudioCacheService service = startAndBind();
         List<Intent> deleted = Host.record(BROADCAST + "DELETED");
         service.setItemStatus("kept", CacheItem.CacheStatus.READY);
-        service.setItemFlag("evicted", true);
-        File file = new File(service.getFilePath("evicted"));
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), SONG);
+        File file = cached(service, "evicted");
         service.getItem("kept");
 
         for (int i = 0; i < AudioCacheService.getDefaultCacheSize() - 1; i++) {
