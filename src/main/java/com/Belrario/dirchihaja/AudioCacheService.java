@@ -756,7 +756,8 @@ public class AudioCacheService extends Service
 
 						errorIntent.setAction("com.Belrario.dirchihaja.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.Belrario.dirchihaja.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.Belrario.dirchihaja.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.Belrario.dirchihaja.extra.FILE", fromUri);
 						AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
@@ -1036,15 +1037,19 @@ public class AudioCacheService extends Service
 	}
 
 	/**
-	 * With no registered map for the name, a fresh empty map is registered and a disk load is
-	 * started. Otherwise the registered map is reused with this service's listeners reattached.
-	 * currentFileName is updated last in both cases.
+	 * With no registered map for the name, a fresh map is registered and a disk load is started;
+	 * with merge, it first takes the current map's entries. Otherwise the registered map is reused
+	 * with this service's listeners reattached. currentFileName is updated last in both cases.
 	 */
 	private void switchCache(String fileName, boolean merge) {
 		AudioCacheMap sourceCache = getCache(fileName);
 		if (sourceCache == null) {
+			AudioCacheMap gathered = this.cache;
 			this.cache = new AudioCacheMap(getDefaultCacheSize(), this.mapListener);
 			this.cache.itemListener = this.itemListener;
+			if (merge && gathered != null) {
+				this.cache.mergeFrom(gathered);
+			}
 			registerCache(fileName, this.cache);
 			loadFile(fileName);
 		} else {
@@ -1086,10 +1091,6 @@ public class AudioCacheService extends Service
 		if (isPending(fromUri)) {
 			return true;
 		}
-		Notification notification =
-			getNotificationBuilder().setContentText("").build();
-
-		startForegroundNotification(notification);
 		if (this.cache == null || fromUri == null || fromUri.length() <= 0) {
 			return false;
 		}
@@ -1105,6 +1106,10 @@ public class AudioCacheService extends Service
 		}
 		// Offline requests return false and leave the item's status unchanged.
 		if (ConnectivityUtils.isConnected()) {
+			Notification notification =
+				getNotificationBuilder().setContentText("").build();
+
+			startForegroundNotification(notification);
 			this.cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 			// The cache directory is created here because the downloader is given a path inside
 			// it.
@@ -1123,7 +1128,7 @@ public class AudioCacheService extends Service
 			if (autoplayIntent != null) {
 				downloadIntent.putExtra("com.Belrario.dirchihaja.extra.AUTOPLAY_INTENT", autoplayIntent);
 			}
-			downloadIntent.putExtra("com.Belrario.dirchihaja.extra.OVERWRITE", false);
+			downloadIntent.putExtra("com.Belrario.dirchihaja.extra.OVERWRITE", overwrite);
 			ArrayList<String> acceptableMimeTypes = new ArrayList<>();
 			acceptableMimeTypes.add("text/html");
 			downloadIntent.putStringArrayListExtra(

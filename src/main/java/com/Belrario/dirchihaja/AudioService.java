@@ -16,12 +16,10 @@ public class AudioService extends Service {
     }
 
     /**
-     * @param pPlaylist The playlist as it was before expanding.
+     * @param pPlaylist The expanded playlist, which replaces the loaded one.
      */
     static void onPlaylistExpanded(Playlist pPlaylist) {
-        if (playlist == pPlaylist) {
-            playlist = null;
-        }
+        playlist = pPlaylist;
     }
 
     @Override

@@ -111,6 +111,8 @@ public class AudioplayerPlaylistManager extends IntentService
 
                AudioService.onPlaylistLoaded(playlist);
             }
+            else if (loader.hasFailed())
+               setStatus(LoadStatus.ERROR_LOADING);
          }
          catch (FileNotFoundException e)
          {
@@ -373,6 +375,7 @@ public class AudioplayerPlaylistManager extends IntentService
                   {
                      setStatus(LoadStatus.CANCELLED_EXPANDING);
                      broadcastError(null, playlist.id);
+                     return;
                   }
                   else
                   {
@@ -409,7 +412,7 @@ public class AudioplayerPlaylistManager extends IntentService
                      if (null != expandedPlaylist)
                      {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (null != expandedPlaylist)
                         {

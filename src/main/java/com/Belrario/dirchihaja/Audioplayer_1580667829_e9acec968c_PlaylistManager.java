@@ -137,6 +137,8 @@ public class Audioplayer_1580667829_e9acec968c_PlaylistManager extends IntentSer
                         // Propagate the loaded playlist to the AudioService
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 /** Failed to load playlist from file */
@@ -440,6 +442,7 @@ public class Audioplayer_1580667829_e9acec968c_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, templatePlaylist.id);
+                        return;
 
                     } else if (templatePlaylist != null) {
                         Resources resources = getResources();
@@ -469,7 +472,7 @@ public class Audioplayer_1580667829_e9acec968c_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(LoadStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(templatePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(expandedPlaylist);
                             // The save runs after the EXPANDED broadcast, so receivers see
                             // EXPANDED before SAVED or ERROR.

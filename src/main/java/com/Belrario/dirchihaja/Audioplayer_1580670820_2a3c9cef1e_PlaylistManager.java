@@ -274,6 +274,7 @@ public class Audioplayer_1580670820_2a3c9cef1e_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else if (current != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -308,9 +309,9 @@ public class Audioplayer_1580670820_2a3c9cef1e_PlaylistManager extends IntentSer
 				// verify status:
 				if (expanded != null) {
 					setStatus(LoadStatus.EXPANDED);
-					// AudioService receives the pre-expansion playlist, before the cache is
-					// replaced with the expanded one.
-					AudioService.onPlaylistExpanded(current);
+					// AudioService receives the expanded playlist, before the cache is
+					// replaced with it.
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(
@@ -367,7 +368,7 @@ public class Audioplayer_1580670820_2a3c9cef1e_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the load is cancelled, failed, stale, not found or hits an I/O error.
-	 * Status records which case applied, except after a cancel or failure, where it stays LOADING.
+	 * Status records which case applied, except after a cancel, where it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		loader = new Playlist.PlaylistLoader();
@@ -378,8 +379,10 @@ public class Audioplayer_1580670820_2a3c9cef1e_PlaylistManager extends IntentSer
 				// the age.
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled()) {
 					; // NO-OP
+				} else if (loader.hasFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				} else {
 					long age = timestamp - loader.creationDate;
 					// A negative age (file time in the future) also counts as stale. For example,

@@ -97,8 +97,8 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader();
         if (loader != null)
         {
-            // A cancelled or failed load returns before setStatus(), so the stored status stays
-            // LOADING and onHandleIntent() decides what to broadcast.
+            // A cancelled load returns before setStatus(), so the stored status stays LOADING and
+            // onHandleIntent() decides what to broadcast.
             try
             {
                 // The time is taken before loading, so time spent loading does not count toward
@@ -109,8 +109,13 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
                 loader.load(this, fileName);
 
                 // cancelled while loading?
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled())
                     return null;
+                if (loader.hasFailed())
+                {
+                    setStatus(LoadStatus.ERROR_LOADING);
+                    return null;
+                }
 
                 // check age
                 long age = now - loader.creationDate;
@@ -403,6 +408,7 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
                 {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist_1.id);
+                    return;
                 }
                 else if (playlist_1 != null)
                 {
@@ -438,9 +444,8 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
                 if (playlist != null)
                 {
                     setStatus(LoadStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expanding. The expanded one
-                    // becomes current below.
-                    AudioService.onPlaylistExpanded(playlist_1);
+                    // AudioService gets the expanded playlist, which also becomes current below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null)
                     {

@@ -19,7 +19,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
     /**
-     * Mirrors the last value given to setSpanCount(). Every recalculation starts from it.
+     * Mirrors the last value that callers gave to setSpanCount(); the adjusted counts applied here
+     * bypass it. Every recalculation starts from it.
      */
     protected int spanCount;
 
@@ -119,9 +120,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
         // Store the reference to the RecyclerView
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // Each attach starts from the last applied count. Because the result never decreases,
-        // repeated attaches can only keep or raise it.
-        setSpanCount(calculateSpanCount(spanCount));
+        // Each attach starts from the count callers asked for, so repeated attaches give the same
+        // result for the same width.
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -172,8 +173,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             // Set the right span count
             GridLayoutManager glm = (GridLayoutManager) this.recyclerView.getLayoutManager();
             // This assumes the RecyclerView still uses a GridLayoutManager. Otherwise the cast
-            // throws.
-            glm.setSpanCount(calculateSpanCount(spanCount));
+            // throws. This manager applies the adjusted count without recording it.
+            if (glm == ColumnGridLayoutManager.this)
+                ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
+            else
+                glm.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

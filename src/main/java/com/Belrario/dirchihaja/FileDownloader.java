@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs one download request at a time on the IntentService worker thread and reports each stage by
@@ -27,6 +29,10 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /**
+     * Cancels that came for a request still queued: its URI and the cancel's timestamp.
+     */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
     ProgressListener progressListener;
 
@@ -72,6 +78,8 @@ public class FileDownloader extends IntentService {
                     }
                     broadcastCancelled(fromUri, intent);
                     stopSelf();
+                } else if (cancelFromUri.length() > 0) {
+                    queuedCancels.put(cancelFromUri, cancelTimestamp);
                 }
             }
         }
@@ -127,6 +135,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand; its queued copy is no download.
+        if ("com.Belrario.dirchihaja.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields so that cancel requests can be matched against the running download.
         fromUri = intent.getStringExtra("com.Belrario.dirchihaja.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.Belrario.dirchihaja.extra.TIMESTAMP", 0);
@@ -138,6 +150,12 @@ public class FileDownloader extends IntentService {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
         } else {
+                // A request cancelled while it was queued, by a cancel not older than it.
+                Long cancelTimestamp = queuedCancels.remove(fromUri);
+                if (cancelTimestamp != null && (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp)) {
+                    broadcastCancelled(fromUri, intent);
+                    return;
+                }
                 File result = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
                 // Cancelled takes precedence even if a file was produced.
                 if (cancelled) {

@@ -169,6 +169,7 @@ public class AudioCacheServiceTest {
 
         assertEquals(service.getFilePath(uri), already.get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.CacheStatus.READY, service.getItem(uri).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -243,8 +244,10 @@ public class AudioCacheServiceTest {
     @Test
     public void switchingFilesSavesTheMapAndSwitchingBackLoadsIt() {
         AudioCacheService service = startAndBind();
+        service.setItemStatus("gathered", CacheItem.CacheStatus.READY);
         service.setCurrentFile("first");
         Host.drain();
+        assertTrue(service.isItemPresent("gathered"));
         service.updateItem("uri", 42, CacheItem.CacheStatus.DOWNLOADED);
         service.setItemFlag("uri", true);
 

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -182,6 +183,12 @@ public class AudioplayerActivityTest {
     public void aWiderListGetsMoreColumnsOnceItIsLaidOut() {
         ActivityController<AudioplayerActivity> controller = start(AudioplayerActivity.class);
         RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.track_list);
+        rows(controller.get());
+        assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        // Taken off screen and put back, the list keeps its columns.
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
         rows(controller.get());
         assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }

@@ -152,6 +152,21 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aCancelForAQueuedDownloadCancelsItWithoutAnError() {
+        File toFile = new File(app.getCacheDir(), "song.mp3");
+        List<Intent> received = Host.record(BROADCAST + "DOWNLOADED", BROADCAST + "CANCELLED", BROADCAST + "ERROR");
+        app.startService(new Intent(app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", url("/song.mp3"))
+                .putExtra(EXTRA + "TO_PATH", toFile.getPath()));
+        app.startService(new Intent("com.Belrario.dirchihaja.FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(EXTRA + "FROM_URI", url("/song.mp3")));
+        Host.drain();
+
+        assertEquals(Arrays.asList("CANCELLED"), actions(received));
+        assertEquals(0, requests.get());
+        assertFalse(toFile.exists());
+    }
+
+    @Test
     public void aPresentFileWithoutOverwriteIsNotFetched() throws IOException {
         File toFile = new File(app.getCacheDir(), "song.mp3");
         Files.write(toFile.toPath(), new byte[] {1, 2, 3});

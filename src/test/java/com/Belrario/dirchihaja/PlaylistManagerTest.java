@@ -1,6 +1,7 @@
 package com.Belrario.dirchihaja;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BiFunction;
@@ -134,7 +136,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandSavesAndLoadReadsItBack() {
+    public void expandSavesAndLoadReadsItBack() throws Exception {
         for (Manager m : MANAGERS) {
             Playlist playlist = new Playlist("pl", "Mine");
             playlist.copyright = "c";
@@ -144,6 +146,9 @@ public class PlaylistManagerTest {
             m.set.accept(playlist);
             assertEquals("PLAYLIST_EXPANDED pl;PLAYLIST_SAVED;", run(m, expandAndSave(m, "saved")));
             assertEquals(LoadStatus.SAVED, m.status.apply(app));
+            Field held = AudioService.class.getDeclaredField("playlist");
+            held.setAccessible(true);
+            assertSame(m.get.get(), held.get(null));
 
             m.set.accept(null);
             assertEquals("PLAYLIST_LOADED pl;", run(m, m.loadIntent.apply(app, "saved")));
@@ -197,11 +202,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelBeforeAQueuedLoadCancelsIt() throws Exception {
+    public void cancelBeforeAQueuedLoadOrExpandCancelsIt() throws Exception {
         new Playlist.PlaylistLoader(new Playlist("pl", "Saved")).save(app, "saved");
         for (Manager m : MANAGERS) {
             assertEquals("ERROR CANCELLED_LOADING;", run(m, m.loadIntent.apply(app, "saved"), action(m, "CANCEL", null)));
             assertEquals(LoadStatus.CANCELLED_LOADING, m.status.apply(app));
+            m.set.accept(new Playlist("pl", "Mine"));
+            assertEquals("ERROR CANCELLED_EXPANDING pl;", run(m, expandAndSave(m, "saved"), action(m, "CANCEL", null)));
+            assertEquals(LoadStatus.CANCELLED_EXPANDING, m.status.apply(app));
         }
     }
 
