@@ -2,12 +2,10 @@ package com.Belrario.dirchihaja;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
-
-import com.bumptech.glide.d.a_2;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,18 +14,21 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlideConfigurationTest {
+    private DecodeFormat decodeFormat;
 
     @Test
-    public void theGlideModuleThatTheManifestNamesAsksForArgb8888() throws Exception {
-        // Glide finds its modules as the meta-data names whose value is "GlideModule".
-        ApplicationInfo info = RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(
-                RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_META_DATA);
-        f_2 builder = new f_2();
-        for (String name : info.metaData.keySet()) {
-            if ("GlideModule".equals(info.metaData.getString(name))) {
-                ((a_2) Class.forName(name).getDeclaredConstructor().newInstance()).a(builder);
+    public void theGlideModuleThatTheManifestNamesAsksForArgb8888() {
+        // Glide's own parser finds the modules that the manifest names.
+        GlideBuilder builder = new GlideBuilder(RuntimeEnvironment.getApplication()) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat format) {
+                decodeFormat = format;
+                return super.setDecodeFormat(format);
             }
+        };
+        for (GlideModule module : new ManifestParser(RuntimeEnvironment.getApplication()).parse()) {
+            module.applyOptions(RuntimeEnvironment.getApplication(), builder);
         }
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat);
     }
 }
