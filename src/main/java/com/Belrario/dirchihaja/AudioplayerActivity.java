@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -112,8 +113,8 @@ public class AudioplayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        statusView = (TextView) findViewById(R.id.status);
-        RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+        statusView = findViewById(R.id.status);
+        RecyclerView trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         adapter = new TrackAdapter();
         trackList.setAdapter(adapter);
@@ -142,8 +143,8 @@ public class AudioplayerActivity extends Activity {
         broadcastManager.unregisterReceiver(playlistReceiver);
         broadcastManager.unregisterReceiver(cacheReceiver);
         unbindService(cacheConnection);
-        access$5300(this);
-        access$5500(this);
+        cancelTrackInfoFallback(this);
+        cancelTrackInfoTask(this);
         super.onDestroy();
     }
 
@@ -178,19 +179,19 @@ public class AudioplayerActivity extends Activity {
     }
 
     MetadataTask.MetadataListener createMetadataListener(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new ItemMetadataListener(this, item);
     }
 
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new ItemTrackInfoCallback(this, item);
     }
 
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new TrackInfoFallback(this, item);
     }
 
     Runnable createTrackInfoFailure() {
-        return new AudioplayerActivity$19(this);
+        return new TrackInfoFailure(this);
     }
 
     String getKeptMessage() {
@@ -202,7 +203,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     /** Puts the title from a downloaded file's tag in the list. */
-    static void access$3300(AudioplayerActivity activity, AudioItem item, TrackInfo trackInfo) {
+    static void applyTagTitle(AudioplayerActivity activity, AudioItem item, TrackInfo trackInfo) {
         if (trackInfo.title.length() > 0) {
             item.title = trackInfo.title;
         }
@@ -210,19 +211,19 @@ public class AudioplayerActivity extends Activity {
     }
 
     /** Makes dialog 2's text from the fields that the track info listeners set. */
-    static void access$5100(AudioplayerActivity activity) {
+    static void buildTrackInfoText(AudioplayerActivity activity) {
         activity.trackInfoText = activity.getString(R.string.track_info, activity.infoTitle,
                 activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment,
                 activity.infoFile);
     }
 
     /** Stops the track info fallback. */
-    static void access$5300(AudioplayerActivity activity) {
+    static void cancelTrackInfoFallback(AudioplayerActivity activity) {
         activity.handler.removeCallbacks(activity.trackInfoFallback);
     }
 
     /** Stops the track info read. */
-    static void access$5500(AudioplayerActivity activity) {
+    static void cancelTrackInfoTask(AudioplayerActivity activity) {
         if (activity.trackInfoTask != null) {
             activity.trackInfoTask.cancel(true);
         }
@@ -323,8 +324,119 @@ public class AudioplayerActivity extends Activity {
 
         TrackHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.track_title);
-            status = (TextView) itemView.findViewById(R.id.track_status);
+            title = itemView.findViewById(R.id.track_title);
+            status = itemView.findViewById(R.id.track_status);
+        }
+    }
+
+    /**
+     * Listener for metadata fetched for one AudioItem; results go back to the outer activity.
+     */
+    static final class ItemMetadataListener implements MetadataTask.MetadataListener {
+        final AudioItem item;
+        final AudioplayerActivity outer;
+
+        ItemMetadataListener(AudioplayerActivity activity, AudioItem audioitem) {
+            outer = activity;
+            item = audioitem;
+        }
+
+        @Override
+        public void onError(String message, int code) {
+            // Only codes -3 and -1 update the status message; other codes are ignored.
+            if (code == -3 || code == -1) {
+                outer.statusMessage = message;
+            }
+        }
+
+        @Override
+        public void onMetadataLoaded(TrackInfo trackInfo) {
+            applyTagTitle(outer, item, trackInfo);
+        }
+    }
+
+    static final class ItemTrackInfoCallback implements TrackInfoCallback {
+        final AudioItem item;
+        final AudioplayerActivity outer;
+
+        ItemTrackInfoCallback(AudioplayerActivity activity, AudioItem audioitem) {
+            outer = activity;
+            item = audioitem;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is dismissed before track info is filled in and dialog 2 is shown.
+            outer.removeDialog(3);
+            cancelTrackInfoFallback(outer);
+            outer.infoTitle = item.title;
+            // A null result clears artist, album and genre so that values from an earlier track are not
+            // shown.
+            if (null != trackInfo) {
+                outer.infoArtist = trackInfo.artist;
+                outer.infoAlbum = trackInfo.album;
+                outer.infoGenre = trackInfo.genre;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+            outer.infoComment = "";
+            outer.infoFile = item.location;
+            buildTrackInfoText(outer);
+            // The flag is set before dialog 2 opens.
+            outer.showingTrackInfo = true;
+            cancelTrackInfoTask(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback for the track info dialog: only the item's title and file are known, and every other
+     * field is cleared.
+     */
+    static final class TrackInfoFallback implements Runnable {
+        final AudioItem item;
+        final AudioplayerActivity outer;
+
+        TrackInfoFallback(AudioplayerActivity activity, AudioItem audioitem) {
+            outer = activity;
+            item = audioitem;
+        }
+
+        @Override
+        public void run() {
+            // Same order as the track-info listener: dismiss dialog 3, fill the fields, then show dialog
+            // 2.
+            outer.removeDialog(3);
+            cancelTrackInfoFallback(outer);
+            cancelTrackInfoTask(outer);
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoFile = item.location;
+            buildTrackInfoText(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Used when track info cannot be fetched: it closes dialog 3 and tells the user.
+     */
+    static final class TrackInfoFailure implements Runnable {
+        final AudioplayerActivity outer;
+
+        TrackInfoFailure(AudioplayerActivity activity) {
+            outer = activity;
+        }
+
+        @Override
+        public void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
