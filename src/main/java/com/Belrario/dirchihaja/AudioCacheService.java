@@ -321,7 +321,7 @@ public class AudioCacheService extends Service
 			boolean overwrite = intent.getBooleanExtra("com.Belrario.dirchihaja.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.Belrario.dirchihaja.extra.AUTOPLAY", false);
 			PendingIntent autoplayIntent =
-				(PendingIntent) intent.getParcelableExtra("com.Belrario.dirchihaja.extra.AUTOPLAY_INTENT");
+				intent.getParcelableExtra("com.Belrario.dirchihaja.extra.AUTOPLAY_INTENT");
 
 			download(fromUri, overwrite, autoplay, autoplayIntent);
 		} else if (action.equals("com.Belrario.dirchihaja.AudioCache.action.DELETE")) {
@@ -623,7 +623,7 @@ public class AudioCacheService extends Service
 					// A cancelled play intent is ignored; the download result still stands.
 					if (autoplay) {
 						PendingIntent playIntent =
-							(PendingIntent) intent.getParcelableExtra(
+							intent.getParcelableExtra(
 								"com.Belrario.dirchihaja.extra.AUTOPLAY_INTENT");
 						if (playIntent != null) {
 							try {
@@ -943,7 +943,7 @@ public class AudioCacheService extends Service
 
 				if (autoplay) {
 					PendingIntent playIntent =
-						(PendingIntent) intent.getParcelableExtra(
+						intent.getParcelableExtra(
 							"com.Belrario.dirchihaja.extra.AUTOPLAY_INTENT");
 					if (playIntent != null) {
 						try {
@@ -1014,7 +1014,6 @@ public class AudioCacheService extends Service
 
 	private void saveIfNeeded() {
 		if (needsSave()) {
-			long now = System.currentTimeMillis();
 			startSaving(this.currentFileName, this.cache);
 		}
 	}
@@ -1129,10 +1128,10 @@ public class AudioCacheService extends Service
 				downloadIntent.putExtra("com.Belrario.dirchihaja.extra.AUTOPLAY_INTENT", autoplayIntent);
 			}
 			downloadIntent.putExtra("com.Belrario.dirchihaja.extra.OVERWRITE", overwrite);
-			ArrayList<String> acceptableMimeTypes = new ArrayList<>();
-			acceptableMimeTypes.add("text/html");
+			ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+			unacceptableMimeTypes.add("text/html");
 			downloadIntent.putStringArrayListExtra(
-				"com.Belrario.dirchihaja.extra.UNACCEPTABLE_MIME_TYPES", acceptableMimeTypes);
+				"com.Belrario.dirchihaja.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 			startService(downloadIntent);
 			// The DOWNLOADING broadcast adds the same URI again. The set makes the repeat
 			// harmless.

@@ -81,7 +81,6 @@ public class AudioplayerPlaylistManager extends IntentService
     */
    private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
    {
-      LoadStatus status;
       Playlist playlist = null;
 
       if (null != (this.loader = new Playlist.PlaylistLoader()))
@@ -116,14 +115,12 @@ public class AudioplayerPlaylistManager extends IntentService
          }
          catch (FileNotFoundException e)
          {
-            status = LoadStatus.NOT_FOUND;
-            setStatus(status);
+            setStatus(LoadStatus.NOT_FOUND);
          }
          catch (IOException e)
          {
             e.printStackTrace();
-            status = LoadStatus.ERROR_LOADING;
-            setStatus(status);
+            setStatus(LoadStatus.ERROR_LOADING);
          }
       }
       return playlist;
@@ -256,7 +253,7 @@ public class AudioplayerPlaylistManager extends IntentService
    }
 
 
-   static boolean isLoading(ContextWrapper contextWrapper)
+   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
    {
       // True while a playlist is being loaded or expanded.
       LoadStatus status = readStatus(contextWrapper);
@@ -264,7 +261,7 @@ public class AudioplayerPlaylistManager extends IntentService
    }
 
 
-   static boolean isSaving(ContextWrapper contextWrapper)
+   static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
    {
       LoadStatus status = readStatus(contextWrapper);
       return (status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING);
@@ -383,7 +380,7 @@ public class AudioplayerPlaylistManager extends IntentService
                      Resources res = getResources();
                      if (null != res)
                      {
-                        // Initialse expander.
+                        // Initialise expander.
                         if (null != (expander = new Playlist.PlaylistExpander(playlist.id, playlist.title)))
                         {
                            String[] titles = res.getStringArray(titlesResId);

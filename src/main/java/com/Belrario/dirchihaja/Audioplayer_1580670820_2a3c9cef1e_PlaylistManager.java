@@ -155,7 +155,7 @@ public class Audioplayer_1580670820_2a3c9cef1e_PlaylistManager extends IntentSer
 	 */
 	static LoadStatus readStatus(ContextWrapper context) {
 		LoadStatus result = LoadStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PM_PREFIX, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PM_PREFIX, MODE_PRIVATE);
 		// If no status was ever written, the result is UNKNOWN. A stored string that is not a
 		// LoadStatus name makes valueOf() throw IllegalArgumentException.
 		if (prefs != null && prefs.contains("STATUS")) { //$NON-NLS-1$
@@ -375,7 +375,7 @@ public class Audioplayer_1580670820_2a3c9cef1e_PlaylistManager extends IntentSer
 		Playlist playlist = null;
 		if (loader != null) {
 			try {
-				// The time is taken before open(), so the time spent opening does not count toward
+				// The time is taken before load(), so the time spent loading does not count toward
 				// the age.
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, fileName);
@@ -446,7 +446,7 @@ public class Audioplayer_1580670820_2a3c9cef1e_PlaylistManager extends IntentSer
 	}
 
 	private void putStatus(String option, LoadStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PM_PREFIX, 0);
+		SharedPreferences prefs = getSharedPreferences(PM_PREFIX, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -152,7 +153,7 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
 
     /**
      * Returns UNKNOWN when nothing has been stored yet. valueOf() throws IllegalArgumentException
-     * if the stored text is not a PlaylistStatus name.
+     * if the stored text is not a LoadStatus name.
      */
     static LoadStatus readStatus(ContextWrapper contextWrapper)
     {
@@ -204,7 +205,7 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
                 e.printStackTrace();
             }
         }
-        // This is reached only after an IOException from writePlaylist().
+        // This is reached only after an IOException from save().
         setStatus(LoadStatus.ERROR_SAVING);
         sendErrorBroadcast(fileName, null);
     }
@@ -324,7 +325,7 @@ public class Audioplayer_1580673050_b1e87e7e74_PlaylistManager extends IntentSer
                 // load the playlist unless it has expired already
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // default maximum age: one day
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // The filename is checked before LOADING gives way to a load attempt.
                 if (fileName == null || "".equals(fileName))

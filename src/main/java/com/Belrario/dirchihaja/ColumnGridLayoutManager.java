@@ -137,8 +137,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     @Override
     public void setSpanCount(int spanCount)
     {
-        // Calls from the layout listener also pass through here, so the recorded count always
-        // follows the applied one.
+        // Only callers' counts pass through here; the adjusted counts go to GridLayoutManager
+        // directly, so the recorded count stays the one asked for.
         super.setSpanCount(spanCount);
 
         // Remember the span count for later recalculations.

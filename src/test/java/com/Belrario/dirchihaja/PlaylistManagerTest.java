@@ -33,7 +33,7 @@ import java.util.function.Supplier;
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.Belrario.dirchihaja.PlaylistManager.extra.";
 
-    /** One manager under its own names: helpers in the order isExpanding, isLoading..., isSaving.... */
+    /** One manager under its own names: helpers in the order isExpanding, isLoadingOrExpanding, isSavingOrExpanding. */
     private static final class Manager {
         final Class<?> cls;
         final String prefix;
@@ -63,7 +63,8 @@ public class PlaylistManagerTest {
                 AudioplayerPlaylistManager::createLoadIntent, AudioplayerPlaylistManager::getLoadedPlaylist,
                 AudioplayerPlaylistManager::setLoadedPlaylist, AudioplayerPlaylistManager::readStatus,
                 Arrays.asList(AudioplayerPlaylistManager::isExpanding,
-                        AudioplayerPlaylistManager::isLoading, AudioplayerPlaylistManager::isSaving),
+                        AudioplayerPlaylistManager::isLoadingOrExpanding,
+                        AudioplayerPlaylistManager::isSavingOrExpanding),
                 R.array.audioplayer_files, R.array.audioplayer_titles,
                 R.array.audioplayer_descriptions, R.array.audioplayer_track_types),
         new Manager(Audioplayer_1580670820_2a3c9cef1e_PlaylistManager.class,
